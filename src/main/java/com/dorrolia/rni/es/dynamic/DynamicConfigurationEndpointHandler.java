@@ -21,7 +21,7 @@ import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.internal.node.NodeClient;
 import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.index.engine.Engine;
-import org.elasticsearch.index.reindex.BulkByScrollResponse;
+import org.elasticsearch.index.reindex.BulkByPaginatedSearchResponse;
 import org.elasticsearch.index.reindex.PaginatedSearchFailure;
 import org.elasticsearch.index.shard.IndexingOperationListener;
 import org.elasticsearch.index.shard.ShardId;
@@ -309,7 +309,7 @@ public abstract class DynamicConfigurationEndpointHandler extends BaseRestHandle
     /**
      * A response from manipulating a dynamic index.
      */
-    public class BulkIndexByScrollResponseContentListener extends RestBuilderListener<BulkByScrollResponse> {
+    public class BulkIndexByScrollResponseContentListener extends RestBuilderListener<BulkByPaginatedSearchResponse> {
 
         /**
          * Construct a new bulk index by scroll response content listener.
@@ -324,7 +324,7 @@ public abstract class DynamicConfigurationEndpointHandler extends BaseRestHandle
         private final Map<String, String> params;
 
         @Override
-        public RestResponse buildResponse(final BulkByScrollResponse response, final XContentBuilder builder) throws Exception {
+        public RestResponse buildResponse(final BulkByPaginatedSearchResponse response, final XContentBuilder builder) throws Exception {
             // The by-scroll response writes only fields, so this listener supplies the surrounding
             // object.
             builder.startObject();
@@ -339,7 +339,7 @@ public abstract class DynamicConfigurationEndpointHandler extends BaseRestHandle
          * of 409 gives 409; adding a search failure of 500 gives 500; no timeout and no failures
          * gives 200.
          */
-        private RestStatus getStatus(final BulkByScrollResponse response) {
+        private RestStatus getStatus(final BulkByPaginatedSearchResponse response) {
             /*
              * Return the highest status. The default is OK, REQUEST_TIMEOUT if the request timed out,
              * or the highest status among the bulk and search failures.

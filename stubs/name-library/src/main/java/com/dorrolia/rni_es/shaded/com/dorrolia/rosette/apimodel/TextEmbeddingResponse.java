@@ -1,0 +1,6 @@
+// Empty stand-in for a shaded API-model type that MixinUtil registers.
+package com.dorrolia.rni_es.shaded.com.dorrolia.rosette.apimodel;
+
+public class TextEmbeddingResponse {
+    public static class TextEmbeddingResponseBuilder { }
+}

@@ -1,0 +1,6 @@
+// Empty stand-in for a shaded API-model mix-in that MixinUtil registers.
+package com.dorrolia.rni_es.shaded.com.dorrolia.rosette.apimodel.jackson;
+
+class TokensResponseMixin {
+    static class TokensResponseMixinBuilder { }
+}
