@@ -256,6 +256,14 @@ public final class DateSpecMapper extends FieldMapper {
         }
     }
 
+    /**
+     * An array of dates comes to parse() whole, so that only its first date is indexed.
+     */
+    @Override
+    public boolean parsesArrayValue() {
+        return true;
+    }
+
     @Override
     protected void parseCreateField(DocumentParserContext context) {
         // parse() is overridden and never calls this method.

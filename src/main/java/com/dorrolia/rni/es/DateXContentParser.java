@@ -127,18 +127,11 @@ public final class DateXContentParser {
                 if (token == XContentParser.Token.FIELD_NAME) {
                     currentField = parser.currentName();
                 } else if (token.isValue()) {
+                    // The object is read to its end, so the caller's parser is left on END_OBJECT.
                     if ("data".equals(currentField)) {
-                        if (format == null || format.isEmpty()) {
-                            dateString = parser.text();
-                        } else {
-                            return new DateXContent.Pair<>(parser.text(), format);
-                        }
+                        dateString = parser.text();
                     } else if ("format".equals(currentField)) {
-                        if (dateString == null || dateString.isEmpty()) {
-                            format = parser.text();
-                        } else {
-                            return new DateXContent.Pair<>(dateString, parser.text());
-                        }
+                        format = parser.text();
                     }
                 } else if (!(token == XContentParser.Token.VALUE_NULL || PARAM.allowNullValue)) {
                     throw new IOException("Illegal content included in date object: " + token.toString());
@@ -164,7 +157,7 @@ public final class DateXContentParser {
             throw new IOException("Date failed to contain a data field.");
         }
 
-        return new DateXContent.Pair<>(dateString, null);
+        return new DateXContent.Pair<>(dateString, format == null || format.isEmpty() ? null : format);
     }
 
     static DateSpec parseDate(String dateString, String format) {
@@ -186,7 +179,7 @@ public final class DateXContentParser {
                             .day(date.getDayOfMonth())
                             .month(date.getMonthValue())
                             .year(date.getYear()).build();
-                } catch (DateTimeException ex) {
+                } catch (DateTimeException | IllegalArgumentException ex) {
                     // A string the pattern cannot read is taken as epoch milliseconds in UTC, so
                     // "0" gives 1970-01-01. A non-numeric string then throws
                     // NumberFormatException.
