@@ -58,11 +58,17 @@ public final class PairwiseMatchXContent {
         return new PairwiseMatchQuery<>(data1, data2, parameters, universe);
     }
 
-    private static Object parseData(XContentParser parser, PairwiseMatchType matchType) throws IOException {
+    /**
+     * One value, read as the match type says, from the parser positioned on it.
+     */
+    public static Object parseData(XContentParser parser, PairwiseMatchType matchType) throws IOException {
         if (matchType == PairwiseMatchType.RNI_NAME) {
             return NameXContentParser.parse(parser).get(0);
         } else if (matchType.isDate()) {
-            return DateXContentParser.parseDateSpecs(parser, null, matchType).get(0);
+            // The date parser returns from inside a date object once it has data and format, so it
+            // reads a copy of the value.
+            Object date = parser.currentToken() == XContentParser.Token.START_OBJECT ? parser.map() : parser.objectText();
+            return DateXContentParser.parseDateSpecs(Utils.wrapObject(date), null, matchType).get(0);
         } else if (matchType.isString()) {
             return parser.text();
         } else if (matchType.isNumber()) {

@@ -1,5 +1,11 @@
 package com.dorrolia.rni.es;
 
+import com.dorrolia.rni.es.plugin.MatchScorerService;
+import com.dorrolia.rni.match.MatchScorer;
+import com.dorrolia.rni.match.Name;
+import com.dorrolia.rni.match.NameMatchingException;
+import com.dorrolia.rni.match.date.DateSpec;
+
 import org.apache.commons.text.similarity.JaroWinklerSimilarity;
 import org.elasticsearch.common.geo.GeoDistance;
 import org.elasticsearch.common.geo.GeoPoint;
@@ -12,6 +18,26 @@ public final class RescoreType {
     private static final JaroWinklerSimilarity JARO_WINKLER = new JaroWinklerSimilarity();
 
     private RescoreType() {
+    }
+
+    /**
+     * The similarity of two values of the match type, as the pairwise match endpoint scores them
+     * with the default parameters.
+     */
+    public static double score(PairwiseMatchType matchType, Object data1, Object data2) throws NameMatchingException {
+        MatchScorer scorer = MatchScorerService.findMatchScorer();
+        if (matchType == PairwiseMatchType.RNI_NAME) {
+            return scorer.getResult((Name) data1, (Name) data2, false, false).getScore();
+        } else if (matchType.isDate()) {
+            return scorer.getResult((DateSpec) data1, (DateSpec) data2, false, false).getScore();
+        } else if (matchType.isString()) {
+            return scoreStrings((String) data1, (String) data2);
+        } else if (matchType.isNumber()) {
+            return scoreNumbers((Number) data1, (Number) data2);
+        } else if (matchType == PairwiseMatchType.BOOLEAN) {
+            return scoreBooleans((Boolean) data1, (Boolean) data2);
+        }
+        return scoreGeoPoints((GeoPoint) data1, (GeoPoint) data2);
     }
 
     public static double scoreStrings(String data1, String data2) {

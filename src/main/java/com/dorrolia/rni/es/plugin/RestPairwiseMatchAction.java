@@ -87,10 +87,10 @@ public class RestPairwiseMatchAction extends BaseRestHandler {
         boolean legacyExplainInfo = ResponseFormat.from(restRequest.param(RESPONSE_FORMAT_PARAM_NAME)) == ResponseFormat.LEGACY_EXPLAIN_INFO;
 
 
-        // A missing or empty type is read as the older request form and treated as "name".
+        // A missing or empty type is read as the older request form and treated as "rni_name".
         if (matchTypeParam == null || matchTypeParam.equals("")) {
             //old match signature
-            matchTypeParam = "name"; 
+            matchTypeParam = "rni_name"; 
         }
         // Uppercasing with a fixed English locale keeps the enum lookup independent of the
         // server's default locale. An unknown type makes valueOf throw IllegalArgumentException
