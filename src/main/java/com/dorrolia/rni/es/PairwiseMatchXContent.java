@@ -65,10 +65,7 @@ public final class PairwiseMatchXContent {
         if (matchType == PairwiseMatchType.RNI_NAME) {
             return NameXContentParser.parse(parser).get(0);
         } else if (matchType.isDate()) {
-            // The date parser returns from inside a date object once it has data and format, so it
-            // reads a copy of the value.
-            Object date = parser.currentToken() == XContentParser.Token.START_OBJECT ? parser.map() : parser.objectText();
-            return DateXContentParser.parseDateSpecs(Utils.wrapObject(date), null, matchType).get(0);
+            return DateXContentParser.parseDateSpecs(parser, null, matchType).get(0);
         } else if (matchType.isString()) {
             return parser.text();
         } else if (matchType.isNumber()) {
