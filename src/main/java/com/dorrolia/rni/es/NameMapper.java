@@ -30,6 +30,7 @@ import org.elasticsearch.index.mapper.Mapper;
 import org.elasticsearch.index.mapper.MapperBuilderContext;
 import org.elasticsearch.index.mapper.ObjectMapper;
 import org.elasticsearch.index.mapper.SourceValueFetcher;
+import org.elasticsearch.index.mapper.TextSearchInfo;
 import org.elasticsearch.index.mapper.ValueFetcher;
 import org.elasticsearch.index.query.SearchExecutionContext;
 import org.elasticsearch.xcontent.XContentBuilder;
@@ -84,6 +85,14 @@ public final class NameMapper extends FieldMapper {
         @Override
         public String typeName() {
             return "rni_name";
+        }
+
+        /**
+         * A match query hands the whole query text to termQuery, as for a keyword field.
+         */
+        @Override
+        public TextSearchInfo getTextSearchInfo() {
+            return TextSearchInfo.SIMPLE_MATCH_WITHOUT_TERMS;
         }
 
         @Override
@@ -157,11 +166,13 @@ public final class NameMapper extends FieldMapper {
     @Override
     public void parse(DocumentParserContext context) throws IOException {
         for (Name name : NameXContentParser.parse(context.parser())) {
-            // A null entry is a null name that allowNullValue does not allow; it is not indexed.
-            if (name == null) {
+            // A null entry is a null name that allowNullValue does not allow; it is not indexed, nor
+            // is a name without keys (no letters), which could not be scored.
+            List<String> keys = name == null ? List.of() : keys(name);
+            if (keys.isEmpty()) {
                 continue;
             }
-            for (String key : keys(name)) {
+            for (String key : keys) {
                 keyMapper.parse(context.switchParser(Utils.wrapObject(key)));
             }
             XContentBuilder json = XContentFactory.jsonBuilder();

@@ -31,10 +31,10 @@ public final class NameXContent {
     public static void addNameToBuilder(XContentBuilder builder, com.dorrolia.rni.es.Name name) throws IOException {
         builder.startObject();
         if (name.getFieldedData() != null) {
-            builder.field("fieldedData", name.getFieldedData());
+            builder.field("data", marshalFields(name.getFieldedData()));
         } else {
             // Single data is escaped the same way as the data key, so NameXContentParser reads it
-            // back as exactly one field. fieldedData is written as a plain array.
+            // back as exactly one field. Fielded data is joined the same way.
             builder.field("data", marshalFields(new String[] { name.getData() }));
         }
         if (name.getLanguage() != null) {
@@ -80,7 +80,7 @@ public final class NameXContent {
         builder.startObject();
         String[] fields = nameBuilder.fieldedData();
         if (fields != null) {
-            builder.field("fieldedData", fields);
+            builder.field("data", marshalFields(fields));
         } else {
             // Same encoding as for es.Name: one escaped field with no separators.
             builder.field("data", marshalFields(new String[] { nameBuilder.data() }));
