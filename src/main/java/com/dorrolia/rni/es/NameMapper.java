@@ -30,7 +30,6 @@ import org.elasticsearch.index.mapper.Mapper;
 import org.elasticsearch.index.mapper.MapperBuilderContext;
 import org.elasticsearch.index.mapper.ObjectMapper;
 import org.elasticsearch.index.mapper.SourceValueFetcher;
-import org.elasticsearch.index.mapper.TextSearchInfo;
 import org.elasticsearch.index.mapper.ValueFetcher;
 import org.elasticsearch.index.query.SearchExecutionContext;
 import org.elasticsearch.xcontent.XContentBuilder;
@@ -85,14 +84,6 @@ public final class NameMapper extends FieldMapper {
         @Override
         public String typeName() {
             return "rni_name";
-        }
-
-        /**
-         * A match query hands the whole query text to termQuery, as for a keyword field.
-         */
-        @Override
-        public TextSearchInfo getTextSearchInfo() {
-            return TextSearchInfo.SIMPLE_MATCH_WITHOUT_TERMS;
         }
 
         @Override
