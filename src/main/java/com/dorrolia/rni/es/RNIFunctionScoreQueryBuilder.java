@@ -3,6 +3,7 @@ package com.dorrolia.rni.es;
 import java.io.IOException;
 
 import org.elasticsearch.common.io.stream.StreamInput;
+import org.elasticsearch.common.lucene.search.function.CombineFunction;
 import org.elasticsearch.index.query.functionscore.FunctionScoreQueryBuilder;
 import org.elasticsearch.xcontent.XContentParser;
 
@@ -20,12 +21,27 @@ public class RNIFunctionScoreQueryBuilder extends FunctionScoreQueryBuilder {
         super(in);
     }
 
+    /**
+     * A copy of a parsed function_score query, with the boost mode replace unless it sets one.
+     */
+    private RNIFunctionScoreQueryBuilder(FunctionScoreQueryBuilder parsed) {
+        super(parsed.query(), parsed.filterFunctionBuilders());
+        scoreMode(parsed.scoreMode());
+        boostMode(parsed.boostMode() == null ? CombineFunction.REPLACE : parsed.boostMode());
+        maxBoost(parsed.maxBoost());
+        if (parsed.getMinScore() != null) {
+            setMinScore(parsed.getMinScore());
+        }
+        boost(parsed.boost());
+        queryName(parsed.queryName());
+    }
+
     @Override
     public String getWriteableName() {
         return NAME;
     }
 
     public static RNIFunctionScoreQueryBuilder fromXContent(XContentParser parser) throws IOException {
-        throw new UnsupportedOperationException(NAME + " is not available yet");
+        return new RNIFunctionScoreQueryBuilder(FunctionScoreQueryBuilder.fromXContent(parser));
     }
 }
