@@ -73,6 +73,8 @@ public class RescoreIT {
 
     @Test
     public void nameScoreRescoreOrdersHitsAndDropsZeroScores() throws Exception {
+        Map<String, Double> matched = search("{\"match\": {\"name\": \"Jon Smith\"}}", rniQuery(10, String.format(NAME, "")));
+        assertEquals(List.of("1", "4"), ids(matched));
         Map<String, Double> hits = search(MATCH_ALL, rniQuery(10, String.format(NAME, "")));
         assertEquals(List.of("1", "4", "2"), ids(hits));
         assertEquals(0.97, hits.get("1"), 0.01);
