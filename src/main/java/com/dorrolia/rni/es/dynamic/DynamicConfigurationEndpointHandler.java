@@ -155,6 +155,9 @@ public abstract class DynamicConfigurationEndpointHandler extends BaseRestHandle
                         // ignored
                     }
                 }
+                // Path and query parameters are marked as read too: unread ones would turn the
+                // reply into a 400 for unrecognised parameters.
+                restRequest.params().keySet().forEach(restRequest::param);
                 final String content = "This endpoint has been disabled, you can enable it by setting "
                         + "'enableDynamicConfigurationEndpoints' parameter to true.";
                 return channel -> channel.sendResponse(new RestResponse(RestStatus.SERVICE_UNAVAILABLE, content));

@@ -4,6 +4,8 @@ import com.dorrolia.names.util.TSVFile;
 import com.dorrolia.rni.es.dynamic.DynamicDataFileHook;
 import com.dorrolia.rni.es.dynamic.ElasticsearchDynamicConfigurationEndpointUtils;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BiConsumer;
@@ -27,7 +29,13 @@ public class StopwordsDataFileHook extends DynamicDataFileHook<StopwordDoc> {
 
     @Override
     public BiConsumer<SearchHit, Map<String, Set<StopwordDoc>>> getSearchHitProcessor() {
-        throw new UnsupportedOperationException("stopwords are not available yet");
+        return (hit, dest) -> {
+            Map<String, Object> source = hit.getSourceAsMap();
+            StopwordDoc doc = StopwordDoc.fromNormalized((String) source.get("language"),
+                    (Integer) source.get("entityType"), (String) source.get("stopword"),
+                    (String) source.get("stopwordType"));
+            dest.computeIfAbsent(doc.getKey(), key -> new HashSet<>()).add(doc);
+        };
     }
 
     @Override
@@ -37,6 +45,9 @@ public class StopwordsDataFileHook extends DynamicDataFileHook<StopwordDoc> {
 
     @Override
     protected Iterable<TSVFile.Line> asTSVLine(Set<StopwordDoc> docs) {
-        throw new UnsupportedOperationException("stopwords are not available yet");
+        // A key missing from the index has no stopwords; each stopword is a line of one column.
+        return docs == null ? new ArrayList<>() : docs.stream()
+            .map(doc -> new TSVFile.Line(doc.getStopword()))
+            .toList();
     }
 }

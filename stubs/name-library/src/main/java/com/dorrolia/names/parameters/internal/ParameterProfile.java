@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Supplier;
 
 /**
@@ -29,6 +30,7 @@ public final class ParameterProfile {
     private static volatile ParameterUniverse base;
     private static volatile Map<String, ParameterUniverse> universes = Map.of();
     private static volatile Supplier<Collection<ParameterInstanceSetting>> hook;
+    private static final ReentrantLock RELOAD = new ReentrantLock();
 
     private final ParameterUniverse universe;
     private final String profile;
@@ -150,7 +152,23 @@ public final class ParameterProfile {
         return name == null ? null : getUniverses().get(name);
     }
 
-    private static synchronized Map<String, ParameterUniverse> getUniverses() {
+    /**
+     * One caller at a time asks the hook, which may wait on a search; a caller arriving meanwhile
+     * gets the universes as they are rather than waiting (a search thread waiting here could hold
+     * the thread that search needs).
+     */
+    private static Map<String, ParameterUniverse> getUniverses() {
+        if (hook == null || !RELOAD.tryLock()) {
+            return universes;
+        }
+        try {
+            return readUniverses();
+        } finally {
+            RELOAD.unlock();
+        }
+    }
+
+    private static Map<String, ParameterUniverse> readUniverses() {
         Collection<ParameterInstanceSetting> settings = hook == null ? null : hook.get();
         if (settings != null) {
             Map<String, Map<String, String>> byUniverse = new HashMap<>();
