@@ -22,8 +22,9 @@ import org.elasticsearch.plugins.PluginsLoader;
 /**
  * Starts a single Elasticsearch node with the plug-in zip named by {@code RNI_PLUGIN_ZIP} installed.
  * Arguments are {@code -Ename=value} node settings, overriding the defaults here ({@code path.home}
- * included). The home's config, modules, plugins, data and logs folders are laid out anew on each
- * start from the jars this build copied beside the launcher jar. SIGTERM closes the node.
+ * included). The home's config, modules and plugins folders are laid out anew on each start from the
+ * jars this build copied beside the launcher jar; its data and logs folders are kept between starts.
+ * SIGTERM closes the node.
  */
 public final class NodeLauncher {
     private static final String DESCRIPTOR = "plugin-descriptor.properties";
@@ -80,7 +81,7 @@ public final class NodeLauncher {
      */
     private static void layOut(final Path home, final Path target, final Path pluginZip) throws IOException {
         final Path modules = home.resolve("modules");
-        IOUtils.rm(home.resolve("config"), modules, home.resolve("plugins"), home.resolve("data"), home.resolve("logs"));
+        IOUtils.rm(home.resolve("config"), modules, home.resolve("plugins"));
         for (final String dir : List.of("config", "data", "logs")) {
             Files.createDirectories(home.resolve(dir));
         }
