@@ -120,9 +120,10 @@ public final class DateSpecMapper extends FieldMapper {
                 if (type == null) {
                     date = DateXContentParser.parseDate(value.toString(), format);
                 } else {
-                    XContentParser dateQueryParser = XContentFactory.xContent(type)
-                            .createParser(XContentParserConfiguration.EMPTY, value.toString());
-                    date = DateXContentParser.parseDateSpecs(dateQueryParser, format, null).get(0);
+                    try (XContentParser dateQueryParser = XContentFactory.xContent(type)
+                            .createParser(XContentParserConfiguration.EMPTY, value.toString())) {
+                        date = DateXContentParser.parseDateSpecs(dateQueryParser, format, null).get(0);
+                    }
                 }
             } catch (IOException e) {
                 LOGGER.error("Failed to parse query date: " + value, e);
@@ -217,8 +218,13 @@ public final class DateSpecMapper extends FieldMapper {
         XContentParser parser = context.parser();
 
         // Only the first parsed date is indexed, whether the source holds one date or an array of
-        // dates.
-        DateSpec date = DateXContentParser.parseDateSpecs(parser, fieldType().getFormat(), null).get(0);
+        // dates. A null or empty date that null values do not allow, or an empty array, is not
+        // indexed.
+        List<DateSpec> dates = DateXContentParser.parseDateSpecs(parser, fieldType().getFormat(), null);
+        DateSpec date = dates.isEmpty() ? null : dates.get(0);
+        if (date == null) {
+            return;
+        }
         Collection<DateFieldSpec> fields;
         // With null values allowed, a date that sets no year, month, day or century gets no index
         // sub-fields. Its serialized form is still written to doc values below.

@@ -61,8 +61,7 @@ public abstract class DynamicDataFileHook<T> implements DataFileHook, DynamicEnd
      */
     private Set<String> fetchFromIndex() {
         // The search runs on a new thread while this thread waits on the latch, and every handled
-        // outcome counts it down once. Exceptions other than AssertionError thrown from
-        // client.search are not caught, so the wait then lasts until the timeout.
+        // outcome counts it down once, an error thrown from client.search too.
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Set<String>> changedKeys = new AtomicReference<>(new HashSet<>());
         Runnable query = () -> {
@@ -115,8 +114,8 @@ public abstract class DynamicDataFileHook<T> implements DataFileHook, DynamicEnd
                                 latch.countDown();
                             }
                         });
-            } catch (AssertionError e) {
-                getLogger().error("Assertion error when fetching elements for hook: ", e);
+            } catch (AssertionError | RuntimeException e) {
+                getLogger().error("Error when fetching elements for hook: ", e);
                 setOutOfDate(true);
                 latch.countDown();
             }
@@ -138,6 +137,7 @@ public abstract class DynamicDataFileHook<T> implements DataFileHook, DynamicEnd
         } catch (InterruptedException e) {
             getLogger().error("Encountered exception in query thread: ", e);
             setOutOfDate(true);
+            Thread.currentThread().interrupt();
             return new HashSet<>();
         }
     }

@@ -90,8 +90,10 @@ public class ElasticsearchDynamicConfigurationEndpointUtils {
      */
     public SearchRequest getAllDocumentsRequest() {
         // Matches every document and asks for up to MAX_RESULTS_TO_RETURN hits, so the whole index
-        // is read in one response.
-        return new SearchRequest().indices(indexName).source(new SearchSourceBuilder().query(QueryBuilders.matchAllQuery()).size(MAX_RESULTS_TO_RETURN));
+        // is read in one response. Total hits are counted up to the same number, so that
+        // processSearchResults sees when the index holds too many documents.
+        return new SearchRequest().indices(indexName).source(new SearchSourceBuilder().query(QueryBuilders.matchAllQuery()).size(MAX_RESULTS_TO_RETURN)
+                .trackTotalHitsUpTo(MAX_RESULTS_TO_RETURN));
     }
 
     /**
@@ -195,9 +197,9 @@ public class ElasticsearchDynamicConfigurationEndpointUtils {
             final SearchResponse results,
             final BiConsumer<SearchHit, T> searchHitProcessor,
             final T emptyBase) {
-        // A total exactly equal to MAX_RESULTS_TO_RETURN fails the whole call, and the message
-        // gives one less as the supported count. Any other positive total is processed hit by hit.
-        if (results.getHits().getTotalHits().value() == MAX_RESULTS_TO_RETURN) {
+        // A total of MAX_RESULTS_TO_RETURN or more fails the whole call, and the message gives one
+        // less as the supported count. Any other positive total is processed hit by hit.
+        if (results.getHits().getTotalHits().value() >= MAX_RESULTS_TO_RETURN) {
             String msg = String.format("The RNI Elasticsearch Plugin only supports up to %d dynamically set values."
                     + "\nTo ensure consistent scoring, please remove excess values.", MAX_RESULTS_TO_RETURN - 1);
             throw new RosetteRuntimeException(msg);

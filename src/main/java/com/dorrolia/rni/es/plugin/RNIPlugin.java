@@ -12,6 +12,7 @@ import com.dorrolia.rni.es.dynamic.DynamicConfigurationEndpointHandler;
 import com.dorrolia.rni.es.rescorer.RNIRescorerBuilder;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,7 +230,7 @@ public class RNIPlugin extends Plugin implements ActionPlugin, MapperPlugin, Sea
 
     /**
      * Directory containing the jar, taken from the code source location; empty when the CodeSource
-     * is null or access is denied.
+     * is null, its location is no URI or access is denied.
      */
     private Optional<String> getJarPath() {
         try {
@@ -238,9 +239,12 @@ public class RNIPlugin extends Plugin implements ActionPlugin, MapperPlugin, Sea
                 LOGGER.warn("Failed to get jar path due to null CodeSource");
                 return Optional.empty();
             }
-            return Optional.of(new File(cs.getLocation().getPath()).getParent());
+            return Optional.of(new File(cs.getLocation().toURI()).getParent());
         } catch (SecurityException ex) {
             LOGGER.warn("Failed to get jar path due to SecurityException", ex);
+            return Optional.empty();
+        } catch (URISyntaxException ex) {
+            LOGGER.warn("Failed to get jar path due to URISyntaxException", ex);
             return Optional.empty();
         }
     }

@@ -31,6 +31,10 @@ public class DateFieldIT {
         put("/dmy/_doc/text", "{\"dob\": \"01/02/1970\"}");
         put("/dmy/_doc/millis", "{\"dob\": \"2678400000\"}");
         put("/dmy/_doc/array", "{\"dob\": [\"02/01/1970\", \"01/02/1970\"]}");
+        // A null, empty or missing date is indexed without the field.
+        put("/dmy/_doc/null", "{\"dob\": null}");
+        put("/dmy/_doc/empty", "{\"dob\": \"\"}");
+        put("/dmy/_doc/none", "{\"dob\": []}");
         assertEquals(200, node.request("POST", "/_refresh", null).status());
     }
 

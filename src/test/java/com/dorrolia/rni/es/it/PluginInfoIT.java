@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Version, licence and settings endpoints of a node started with a BT root property that names no
- * folder, so bt_root is found beside the jar, and an overlay root that sets one profile parameter.
+ * folder, so bt_root is found beside the jar in a home whose path holds spaces, and an overlay root
+ * that sets one profile parameter.
  */
 public class PluginInfoIT {
     private static TestNode node;
@@ -24,7 +25,8 @@ public class PluginInfoIT {
     public static void startNode() throws Exception {
         Path overlay = Files.createTempDirectory("overlay");
         Files.writeString(overlay.resolve("parameters.properties"), "eng_spa.tokenMatchThreshold=0.9\n");
-        node = new TestNode("-Dbt.rni.root=/no/such/folder", "-Dbt.rni.overlay.root=" + overlay);
+        Path home = Files.createTempDirectory(Files.createDirectories(Path.of("target")).toAbsolutePath(), "home with spaces ");
+        node = new TestNode("-Dbt.rni.root=/no/such/folder", "-Dbt.rni.overlay.root=" + overlay, "-Epath.home=" + home);
     }
 
     @AfterClass

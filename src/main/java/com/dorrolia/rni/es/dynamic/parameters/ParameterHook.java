@@ -52,8 +52,12 @@ public class ParameterHook implements DynamicEndpointHook, Supplier<Collection<P
         if (!outOfDate) {
             return null;
         }
+        // Cleared before the search, even when no result arrives, so a failed or timed-out fetch
+        // is not repeated until setOutOfDate(true) is called again, and a call made during the
+        // search is kept.
+        outOfDate = false;
         // Each path in the query thread counts the latch down once, so the wait ends on a
-        // response, a failure or an assertion error, or else at the timeout.
+        // response, a failure or an error thrown by the search call, or else at the timeout.
         final CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Set<ParameterDoc>> params = new AtomicReference<>();
         Runnable query = (() -> {
@@ -72,8 +76,8 @@ public class ParameterHook implements DynamicEndpointHook, Supplier<Collection<P
                         latch.countDown();
                     }
                 });
-            } catch (AssertionError e) {
-                LOG.warn("Assertion error when fetching parameters for hook: ", e);
+            } catch (AssertionError | RuntimeException e) {
+                LOG.warn("Error when fetching parameters for hook: ", e);
                 latch.countDown();
             }
         });
@@ -84,9 +88,6 @@ public class ParameterHook implements DynamicEndpointHook, Supplier<Collection<P
             // non-numeric value throws NumberFormatException out of get. The result of await is
             // ignored, so a timeout leaves params empty.
             latch.await(Long.parseLong(System.getProperty(TIMEOUT_PROPERTY, DEFAULT_TIMEOUT)), TimeUnit.MILLISECONDS);
-            // Cleared as soon as the wait ends, even when no result arrived, so a failed or
-            // timed-out fetch is not repeated until setOutOfDate(true) is called again.
-            outOfDate = false;
             Set<ParameterDoc> fetched = params.get();
             // Null here means failure or timeout, and the caller gets null in that case as well.
             return (fetched == null) ? null : ParameterUtils.mapToSettings(ParameterDocUtils.indexListToMap(fetched));
@@ -94,6 +95,7 @@ public class ParameterHook implements DynamicEndpointHook, Supplier<Collection<P
             LOG.error("Encountered exception parsing indexed parameter: ", e);
         } catch (InterruptedException e) {
             LOG.error("Encountered exception in query thread: ", e);
+            Thread.currentThread().interrupt();
         }
         return null;
     }
