@@ -10,6 +10,8 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -174,7 +176,15 @@ public final class DateXContentParser {
                 format = format.replace('y', 'u');
                 DateFormatter fdtf = TypeParsers.parseDateTimeFormatter(format);
                 try {
-                    LocalDate date = LocalDate.from(fdtf.parse(dateString));
+                    TemporalAccessor parsed = fdtf.parse(dateString);
+                    // A pattern with a year and no day, such as "yyyy" or "MM/yyyy", gives a date of
+                    // the parts it reads.
+                    if (parsed.isSupported(ChronoField.YEAR) && !parsed.isSupported(ChronoField.DAY_OF_MONTH)) {
+                        DateSpecBuilder partial = new DateSpecBuilder().year(parsed.get(ChronoField.YEAR));
+                        return (parsed.isSupported(ChronoField.MONTH_OF_YEAR)
+                                ? partial.month(parsed.get(ChronoField.MONTH_OF_YEAR)) : partial).build();
+                    }
+                    LocalDate date = LocalDate.from(parsed);
                     return new DateSpecBuilder()
                             .day(date.getDayOfMonth())
                             .month(date.getMonthValue())

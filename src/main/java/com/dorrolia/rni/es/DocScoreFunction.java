@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.search.Explanation;
@@ -13,6 +14,7 @@ import org.elasticsearch.common.lucene.search.function.CombineFunction;
 import org.elasticsearch.common.lucene.search.function.LeafScoreFunction;
 import org.elasticsearch.common.lucene.search.function.ScoreFunction;
 import org.elasticsearch.index.query.SearchExecutionContext;
+import org.elasticsearch.search.lookup.Source;
 
 /**
  * Scores a document by the weighted mean of the scores of its fields.
@@ -76,17 +78,21 @@ public class DocScoreFunction extends ScoreFunction {
 
     /**
      * Scores a field that is not an RNI type by the best similarity between the query value and the
-     * field's values in the document source.
+     * field's values in the document source, read at the field's source paths (a multi-field's
+     * parent, an alias's target, the fields copied to it).
      */
     static class ValueScoreFunction extends ScoreFunction {
         private final String field;
+        private final Set<String> paths;
         private final PairwiseMatchType type;
         private final Object value;
         private final SearchExecutionContext context;
 
-        ValueScoreFunction(String field, PairwiseMatchType type, Object value, SearchExecutionContext context) {
+        ValueScoreFunction(String field, Set<String> paths, PairwiseMatchType type, Object value,
+                           SearchExecutionContext context) {
             super(CombineFunction.REPLACE);
             this.field = field;
+            this.paths = paths;
             this.type = type;
             this.value = value;
             this.context = context;
@@ -97,11 +103,13 @@ public class DocScoreFunction extends ScoreFunction {
             return new LeafScoreFunction() {
                 @Override
                 public double score(int docId, float subQueryScore) throws IOException {
-                    Object values = context.lookup().getSource(ctx, docId).extractValue(field, null);
+                    Source source = context.lookup().getSource(ctx, docId);
                     double best = 0;
-                    for (Object docValue : asList(values)) {
-                        if (docValue != null) {
-                            best = Math.max(best, similarity(docValue));
+                    for (String path : paths) {
+                        for (Object docValue : asList(source.extractValue(path, null))) {
+                            if (docValue != null) {
+                                best = Math.max(best, similarity(docValue));
+                            }
                         }
                     }
                     return best;

@@ -109,7 +109,8 @@ public class DocScoreFunctionBuilder extends RNIScoreFunctionBuilder<DocScoreFun
                 throw new IllegalArgumentException(String.format("Field [%s] of type [%s] cannot be scored", f.field(),
                         mft.typeName()));
             } else {
-                functions.add(new DocScoreFunction.ValueScoreFunction(f.field(), type, f.value(), context));
+                functions.add(new DocScoreFunction.ValueScoreFunction(f.field(), context.sourcePath(mft.name()), type,
+                        f.value(), context));
             }
             weights[i] = f.weight();
         }

@@ -31,6 +31,10 @@ public class DateFieldIT {
         put("/dmy/_doc/text", "{\"dob\": \"01/02/1970\"}");
         put("/dmy/_doc/millis", "{\"dob\": \"2678400000\"}");
         put("/dmy/_doc/array", "{\"dob\": [\"02/01/1970\", \"01/02/1970\"]}");
+        put("/partial", "{\"mappings\": {\"properties\": {\"yob\": {\"type\": \"rni_date\", \"format\": \"yyyy\"}, "
+                + "\"ym\": {\"type\": \"rni_date\", \"format\": \"MM/yyyy\"}}}}");
+        put("/partial/_doc/a", "{\"yob\": \"1990\", \"ym\": \"05/1990\"}");
+        put("/partial/_doc/b", "{\"yob\": \"1985\", \"ym\": \"06/1990\"}");
         // A null, empty or missing date is indexed without the field.
         put("/dmy/_doc/null", "{\"dob\": null}");
         put("/dmy/_doc/empty", "{\"dob\": \"\"}");
@@ -82,6 +86,9 @@ public class DateFieldIT {
         // The mapping's format reads the field, and a text it cannot read is epoch milliseconds.
         assertEquals(List.of("millis", "text"), ids(hits("dmy", "{\"match\": {\"dob\": \"01/02/1970\"}}"), 2));
         assertEquals(List.of("array"), ids(hits("dmy", "{\"term\": {\"dob\": \"02/01/1970\"}}"), 0));
+        // A format without a day reads the year, and the month where it has one.
+        assertEquals(List.of("b"), ids(hits("partial", "{\"match\": {\"yob\": \"1985\"}}"), 0));
+        assertEquals(List.of("a"), ids(hits("partial", "{\"match\": {\"ym\": \"05/1990\"}}"), 0));
     }
 
     @Test

@@ -58,7 +58,8 @@ public class DynamicConfigurationIT {
         assertEquals(0.5, score(peggy), 1e-9);
         call("POST", "_overrides", "[{\"lang1\": \"eng\", \"lang2\": \"eng\", \"token1\": \"Peggy\", "
                 + "\"token2\": \"Margaret\", \"score\": 0.9}, {\"lang1\": \"eng\", \"lang2\": \"spa\", "
-                + "\"token1\": \"John\", \"token2\": \"Juan\", \"type\": \"cognate\", \"force\": true}]", 200);
+                + "\"token1\": \"John\", \"token2\": \"Juan\", \"type\": \"cognate\", \"force\": true}, {\"lang1\": \"eng\", "
+                + "\"lang2\": \"eng\", \"token1\": \"bill\", \"token2\": \"william\", \"score\": 0.2, \"selector\": \"x1\"}]", 200);
         call("POST", "_overrides?profileName=eng_eng&token1=jim&token2=james&score=0.8&force=true", null, 200);
         call("POST", "_overrides/_refresh", null, 200);
         assertEquals(0.95, score(peggy), 1e-9);
@@ -66,7 +67,8 @@ public class DynamicConfigurationIT {
         assertEquals(4, hits("_overrides/eng_eng"));
         assertEquals(0.9, call("GET", "_overrides/eng_eng?token1=margaret&token2=peggy", null, 200)
                 .at("/hits/hits/0/_source/score").asDouble(), 1e-9);
-        assertEquals(5, hits("_overrides"));
+        // The same pair under another selector is a document of its own.
+        assertEquals(6, hits("_overrides"));
         assertEquals(1, call("DELETE", "_overrides/eng_eng/Peggy,Margaret?refresh=true", null, 200).get("deleted").asLong());
         assertEquals(0.5, score(peggy), 1e-9);
     }
@@ -77,9 +79,11 @@ public class DynamicConfigurationIT {
         String jr = "{\"data1\": \"John Smith Jr\", \"data2\": \"John Smith\"";
         assertEquals(0.8, score(mr), 1e-9);
         call("POST", "_stopwords?refresh=true", "[{\"language\": \"eng\", \"stopword\": \"Mr.\", \"stopwordType\": "
-                + "\"prefixes\"}, {\"language\": \"eng\", \"stopword\": \"jr\\\\.?\", \"stopwordType\": \"regexes\"}]", 200);
+                + "\"prefixes\"}, {\"language\": \"eng\", \"stopword\": \"jr\\\\.?\", \"stopwordType\": \"regexes\"}, {\"language\": \"eng\", "
+                + "\"stopword\": \"prof\", \"stopwordType\": \"regexes\"}]", 200);
         assertEquals(1.0, score(mr), 1e-9);
         assertEquals(1.0, score(jr), 1e-9);
+        // A regex with a prefix's text leaves the prefix in place.
         assertEquals(3, hits("_stopwords/prefixes_eng"));
         assertEquals(1, call("DELETE", "_stopwords/prefixes_eng/Mr?refresh=true", null, 200).get("deleted").asLong());
         assertEquals(0.8, score(mr), 1e-9);

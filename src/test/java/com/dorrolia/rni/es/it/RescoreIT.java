@@ -32,7 +32,7 @@ public class RescoreIT {
     public static void startNode() throws Exception {
         node = new TestNode();
         node.request("PUT", "/people", "{\"mappings\": {\"properties\": {\"name\": {\"type\": \"rni_name\"}, "
-                + "\"dob\": {\"type\": \"rni_date\"}, \"country\": {\"type\": \"keyword\"}}}}");
+                + "\"dob\": {\"type\": \"rni_date\"}, \"country\": {\"type\": \"keyword\", \"fields\": {\"code\": {\"type\": \"keyword\"}}}}}}");
         String[][] people = {{"John Smith", "1970-02-01", "US"}, {"Jane Smythe", "1971-03-05", "UK"},
             {"Peter Brown", "1970-01-02", "US"}, {"Jon Smyth", "1980-12-12", "CA"}};
         StringBuilder bulk = new StringBuilder();
@@ -112,8 +112,9 @@ public class RescoreIT {
         String us = "{\"constant_score\": {\"filter\": {\"term\": {\"country\": \"US\"}}}}";
         Map<String, Double> docScores = search("{\"function_score\": {\"query\": " + us + ", \"functions\": [{\"doc_score\": "
                 + "{\"fields\": [{\"field\": \"name\", \"value\": \"Jon Smith\", \"weight\": 2}, {\"field\": \"dob\", "
-                + "\"value\": \"1970-02-01\"}, {\"field\": \"country\", \"value\": \"US\"}]}}]}}", null);
-        // Twice the name score plus the date score; the country scores 1 on every US hit.
+                + "\"value\": \"1970-02-01\"}, {\"field\": \"country.code\", \"value\": \"US\"}]}}]}}", null);
+        // Twice the name score plus the date score; the country's sub-field, read from the country
+        // in the source, scores 1 on every US hit.
         Map<String, Double> nameAndDate = search("{\"rni_function_score\": {\"query\": " + us + ", \"score_mode\": \"sum\", "
                 + "\"functions\": [{\"weight\": 2, " + String.format(NAME, "") + "}, {" + DATE + "}]}}", null);
         assertEquals(List.of("1", "3"), ids(docScores).stream().sorted().toList());

@@ -137,12 +137,13 @@ public class StopwordDoc implements Document {
     }
 
     /**
-     * Id leaves out stopwordType, so a regex and a prefix with the same text, language and entity
-     * type share an id while equals tells them apart.
+     * Id of text, language and entity type, with stopwordType added for regexes, so a regex and a
+     * prefix with the same text are two documents and a prefix keeps the id it has without it.
      */
     @Override
     public int getId() {
-        return Objects.hash(lang, entityType, stopword);
+        int id = Objects.hash(lang, entityType, stopword);
+        return STOPWORD_TYPE_PREFIXES.equals(stopwordType) ? id : Objects.hash(id, stopwordType);
     }
 
     /**
