@@ -315,9 +315,9 @@ public class TokenOverrideDoc implements Document {
 
     @Override
     public int getId() {
-        // The id covers languages, entity type, tokens and a selector other than the default, which
-        // keeps the id it has without it. Docs differing only in score, type or force share an id,
-        // although equals and hashCode tell them apart.
+        // The id covers languages, entity type and tokens, and the selector unless it is the
+        // default, so the same pair under two selectors is two documents. Docs differing only in
+        // score, type or force share an id, although equals and hashCode tell them apart.
         int id = Objects.hash(lang1, lang2, entityType, token1, token2);
         return TokenOverrideDoc.DEFAULT_SELECTOR.equals(this.selector) ? id : Objects.hash(id, this.selector);
     }

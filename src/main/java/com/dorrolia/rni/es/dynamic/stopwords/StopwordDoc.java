@@ -137,8 +137,8 @@ public class StopwordDoc implements Document {
     }
 
     /**
-     * Id of text, language and entity type, with stopwordType added for regexes, so a regex and a
-     * prefix with the same text are two documents and a prefix keeps the id it has without it.
+     * Id of text, language and entity type, and of stopwordType unless it is prefixes, so a regex
+     * and a prefix with the same text, language and entity type are two documents.
      */
     @Override
     public int getId() {
