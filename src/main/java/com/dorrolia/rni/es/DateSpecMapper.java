@@ -280,8 +280,7 @@ public final class DateSpecMapper extends FieldMapper {
     public Iterator<Mapper> iterator() {
         // Exposes the sub-field mappers so they are registered with the mapping. The list is a
         // copy of the map's values.
-        Collection<Mapper> allMappers = new ArrayList<>(hrkMappers.values());
-        return allMappers.iterator();
+        return new ArrayList<Mapper>(hrkMappers.values()).iterator();
     }
 
     @Override

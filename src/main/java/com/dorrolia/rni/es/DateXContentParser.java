@@ -44,7 +44,6 @@ public final class DateXContentParser {
         // value.
         List<DateXContent.Pair<String, String>> dateSpecStrings = parseDateSpecStrings(parser);
         List<DateSpec> dateSpecs = new ArrayList<>(dateSpecStrings.size());
-        DateFormatter dateTimeFormatter = DateFieldMapper.DEFAULT_DATE_TIME_FORMATTER;
         for (DateXContent.Pair<String, String> dateSpec : dateSpecStrings) {
             if (dateSpec != null) {
                 // An explicit field format overrides any per-date format.
@@ -54,7 +53,7 @@ public final class DateXContentParser {
                     if (matchType == PairwiseMatchType.DATE) {
                         // For DATE matching, the default pattern replaces the empty format for
                         // this and every later date in the loop.
-                        format = dateTimeFormatter.pattern();
+                        format = DateFieldMapper.DEFAULT_DATE_TIME_FORMATTER.pattern();
                         dateSpecs.add(parseDate(dateSpec.getKey(), format));
                     } else {
                         dateSpecs.add(parseDate(dateSpec.getKey(), dateSpec.getValue()));
@@ -206,7 +205,6 @@ public final class DateXContentParser {
     }
 
     public static void addDateStringToBuilder(XContentBuilder builder, String date) throws IOException {
-        DateSpec dateSpec = DateSpecBuilder.dateFromString(date);
-        DateXContent.addDateToBuilder(builder, dateSpec);
+        DateXContent.addDateToBuilder(builder, DateSpecBuilder.dateFromString(date));
     }
 }

@@ -83,8 +83,7 @@ public final class NameXContentParser {
                     // Only data is unescaped. Every other key must be a NameProperty name. A
                     // repeated key overwrites the earlier value.
                     if ("data".equals(currentField)) {
-                        String nameString = parser.text();
-                        fields = unmarshalFields(nameString);
+                        fields = unmarshalFields(parser.text());
                     } else {
                         builder = NameProperty.lookupByName(currentField).updateBuilder(builder, parser.text());
                     }
@@ -185,8 +184,7 @@ public final class NameXContentParser {
                     currentField = parser.currentName();
                 } else if (token.isValue()) {
                     if ("data".equals(currentField)) {
-                        String nameString = parser.text();
-                        fields = unmarshalFields(nameString);
+                        fields = unmarshalFields(parser.text());
                     } else if ("universe".equals(currentField)) {
                         universe = parser.text();
                     } else {

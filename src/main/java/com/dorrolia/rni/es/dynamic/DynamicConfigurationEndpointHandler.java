@@ -54,7 +54,7 @@ public abstract class DynamicConfigurationEndpointHandler extends BaseRestHandle
     /**
      * The static parameters used by RNI.
      */
-    public static final RNIPlugin.Params PARAM = (RNIPlugin.Params) ParameterProfile.getStaticParameterSet(RNIPlugin.Params.class);
+    public static final RNIPlugin.Params PARAM = ParameterProfile.getStaticParameterSet(RNIPlugin.Params.class);
     private final String indexName;
     private final ElasticsearchDynamicConfigurationEndpointUtils utils;
     private final XContentBuilder mapping;

@@ -149,8 +149,7 @@ public abstract class DynamicDataFileHook<T> implements DataFileHook, DynamicEnd
     public Collection<String> getChangedKeys() {
         // Cleared before fetching so that any failure during this fetch sets it back to true.
         outOfDate = false;
-        Collection<String> changedKeys = fetchFromIndex();
-        return changedKeys;
+        return fetchFromIndex();
     }
 
     /**

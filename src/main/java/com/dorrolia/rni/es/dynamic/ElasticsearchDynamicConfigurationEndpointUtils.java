@@ -112,10 +112,9 @@ public class ElasticsearchDynamicConfigurationEndpointUtils {
      * @return a delete by query request to delete all documents returned by the query.
      */
     public DeleteByQueryRequest deleteAllParametersRequest() {
-        QueryBuilder queryBuilder = QueryBuilders.matchAllQuery();
         // Same as getDeletionRequest with a match-all query. It removes the documents but leaves
         // the index and its mapping in place.
-        return new DeleteByQueryRequest(indexName).setQuery(queryBuilder);
+        return new DeleteByQueryRequest(indexName).setQuery(QueryBuilders.matchAllQuery());
     }
 
     /**

@@ -164,8 +164,8 @@ public class RestPairwiseMatchAction extends BaseRestHandler {
         } else if (matchType == PairwiseMatchType.BOOLEAN) {
             @SuppressWarnings("unchecked")
             PairwiseMatchQuery<Boolean> booleanQuery = (PairwiseMatchQuery<Boolean>) pmq;
-            Boolean data1 =  (Boolean) booleanQuery.getData1();
-            Boolean data2 =  (Boolean) booleanQuery.getData2();
+            Boolean data1 = booleanQuery.getData1();
+            Boolean data2 = booleanQuery.getData2();
             double score = RescoreType.scoreBooleans(data1, data2);
             return sendScoreOnlyResponse(score);
         } else if (matchType == PairwiseMatchType.GEO_POINT) {

@@ -60,7 +60,7 @@ public class ParameterHook implements DynamicEndpointHook, Supplier<Collection<P
         // response, a failure or an error thrown by the search call, or else at the timeout.
         final CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Set<ParameterDoc>> params = new AtomicReference<>();
-        Runnable query = (() -> {
+        Runnable query = () -> {
             try {
                 // setClient must have been called before the first get that runs a search.
                 client.search(utils.getAllDocumentsRequest(), new ActionListener<SearchResponse>() {
@@ -80,9 +80,8 @@ public class ParameterHook implements DynamicEndpointHook, Supplier<Collection<P
                 LOG.warn("Error when fetching parameters for hook: ", e);
                 latch.countDown();
             }
-        });
-        Thread queryThread = new Thread(query);
-        queryThread.start();
+        };
+        new Thread(query).start();
         try {
             // Timeout is in milliseconds, default 15000 (15 s), and is read on every call. A
             // non-numeric value throws NumberFormatException out of get. The result of await is
