@@ -60,13 +60,13 @@ public final class DateSpecMapper extends FieldMapper {
      * Sub-field mappers keyed by leaf name. parse() looks them up by DateFieldSpec field name, so
      * every field that deriveFieldsForDate can return must have an entry here.
      */
-    private Map<String, FieldMapper> hrkMappers;
+    private Map<String, FieldMapper> indexFieldMappers;
 
     private final IndexSettings indexSettings;
 
-    private DateSpecMapper(String name, MappedFieldType mappedFieldType, FieldMapper.BuilderParams builderParams, Map<String, FieldMapper> hrkMappers, IndexSettings indexSettings) {
+    private DateSpecMapper(String name, MappedFieldType mappedFieldType, FieldMapper.BuilderParams builderParams, Map<String, FieldMapper> indexFieldMappers, IndexSettings indexSettings) {
         super(name, mappedFieldType, builderParams);
-        this.hrkMappers = hrkMappers;
+        this.indexFieldMappers = indexFieldMappers;
         this.indexSettings = indexSettings;
     }
 
@@ -163,7 +163,7 @@ public final class DateSpecMapper extends FieldMapper {
          */
         private FieldMapper.Parameter<String> format = FieldMapper.Parameter.stringParam("format", false, m -> toType(m).fieldType().getFormat(), null);
 
-        private List<Mapper.Builder> hrkBuilders;
+        private List<Mapper.Builder> indexFieldBuilders;
         private final IndexSettings indexSettings;
 
         /**
@@ -176,9 +176,9 @@ public final class DateSpecMapper extends FieldMapper {
             super(name);
             this.indexSettings = indexSettings;
             // One sub-field builder per IndexFields value, so each index field has its own mapper.
-            this.hrkBuilders = new ArrayList<>(IndexFields.values().length);
+            this.indexFieldBuilders = new ArrayList<>(IndexFields.values().length);
             for (IndexFields indexField : IndexFields.values()) {
-                this.hrkBuilders.add(Utils.makeBuilder(indexField, indexSettings));
+                this.indexFieldBuilders.add(Utils.makeBuilder(indexField, indexSettings));
             }
         }
 
@@ -192,9 +192,9 @@ public final class DateSpecMapper extends FieldMapper {
             // Sub-fields are built under a child context named after this field with dynamic
             // mapping off, which gives them full names "<field>.<sub>".
             MapperBuilderContext withName = context.createChildContext(this.leafName(), ObjectMapper.Dynamic.FALSE);
-            Map<String, FieldMapper> hrkMappers = new HashMap<>();
-            for (Mapper.Builder b : hrkBuilders) {
-                hrkMappers.put(b.leafName(), (FieldMapper) b.build(withName));
+            Map<String, FieldMapper> indexFieldMappers = new HashMap<>();
+            for (Mapper.Builder b : indexFieldBuilders) {
+                indexFieldMappers.put(b.leafName(), (FieldMapper) b.build(withName));
             }
 
             DateMappedFieldType mappedFieldType = new DateMappedFieldType(context.buildFullName(this.leafName()));
@@ -203,7 +203,7 @@ public final class DateSpecMapper extends FieldMapper {
             return new DateSpecMapper(this.leafName(),
                     mappedFieldType,
                     builderParams(this, context),
-                    hrkMappers, indexSettings);
+                    indexFieldMappers, indexSettings);
         }
 
         public String contentType() {
@@ -239,7 +239,7 @@ public final class DateSpecMapper extends FieldMapper {
         }
         for (DateFieldSpec field : fields) {
             String fieldName = field.getField().fieldName();
-            FieldMapper fieldMapper = hrkMappers.get(fieldName);
+            FieldMapper fieldMapper = indexFieldMappers.get(fieldName);
             if (field.isBinary()) {
                 // Each derived value is fed to its sub-field mapper through a one-value parser,
                 // either as binary or as an int.
@@ -280,7 +280,7 @@ public final class DateSpecMapper extends FieldMapper {
     public Iterator<Mapper> iterator() {
         // Exposes the sub-field mappers so they are registered with the mapping. The list is a
         // copy of the map's values.
-        return new ArrayList<Mapper>(hrkMappers.values()).iterator();
+        return new ArrayList<Mapper>(indexFieldMappers.values()).iterator();
     }
 
     @Override

@@ -173,9 +173,9 @@ public final class DateXContentParser {
             } else {
                 // Reads years as proleptic years, for example "yyyy-MM-dd" becomes "uuuu-MM-dd".
                 format = format.replace('y', 'u');
-                DateFormatter fdtf = TypeParsers.parseDateTimeFormatter(format);
+                DateFormatter formatter = TypeParsers.parseDateTimeFormatter(format);
                 try {
-                    TemporalAccessor parsed = fdtf.parse(dateString);
+                    TemporalAccessor parsed = formatter.parse(dateString);
                     // A pattern with a year and no day, such as "yyyy" or "MM/yyyy", gives a date of
                     // the parts it reads.
                     if (parsed.isSupported(ChronoField.YEAR) && !parsed.isSupported(ChronoField.DAY_OF_MONTH)) {

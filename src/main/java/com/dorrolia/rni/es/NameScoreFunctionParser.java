@@ -50,8 +50,8 @@ public class NameScoreFunctionParser extends RNIScoreFunctionParser<NameScoreFun
     public NameScoreFunctionBuilder fromXContent(XContentParser parser) throws IOException, ParsingException {
         String currentFieldName = null;
         XContentParser.Token token;
-        String n1Field = null;
-        com.dorrolia.rni.match.Name n2Name = null;
+        String field = null;
+        com.dorrolia.rni.match.Name queryName = null;
         // Keys missing from the JSON take the NameIndexQuery defaults, not the builder's field
         // initializers.
         double windowSizeAllowance = NameIndexQuery.DEFAULT_THINGS_TO_CHECK_ALLOWANCE;
@@ -68,11 +68,11 @@ public class NameScoreFunctionParser extends RNIScoreFunctionParser<NameScoreFun
                 // NullPointerException.
                 Objects.requireNonNull(currentFieldName);
                 if (QUERY_FIELD.match(currentFieldName, parser.getDeprecationHandler())) {
-                    n1Field = parseStringValue(parser);
+                    field = parseStringValue(parser);
                 } else if (QUERY_NAME.match(currentFieldName, parser.getDeprecationHandler())) {
                     // The string form of query_name is pipe-delimited text. Only the first parsed
                     // name is used.
-                    n2Name = NameXContentParser.parse(parser).get(0);
+                    queryName = NameXContentParser.parse(parser).get(0);
                 } else if (WINDOW_SIZE_ALLOWANCE.match(currentFieldName, parser.getDeprecationHandler())) {
                     windowSizeAllowance = parseValue(parser, XContentParser.Token.VALUE_NUMBER,
                             XContentParser::doubleValue);
@@ -88,9 +88,9 @@ public class NameScoreFunctionParser extends RNIScoreFunctionParser<NameScoreFun
             } else if (token == XContentParser.Token.START_OBJECT) {
                 Objects.requireNonNull(currentFieldName);
                 if (QUERY_NAME.match(currentFieldName, parser.getDeprecationHandler())) {
-                    // The object form of query_name. If it parses as a null entry, n2Name stays
-                    // null and the both-required check below rejects it.
-                    n2Name = NameXContentParser.parse(parser).get(0);
+                    // The object form of query_name. If it parses as a null entry, queryName
+                    // stays null and the both-required check below rejects it.
+                    queryName = NameXContentParser.parse(parser).get(0);
                 } else {
                     throw parsingException(parser, "query does not support field [%s] as type [%s]",
                             currentFieldName, token);
@@ -99,20 +99,20 @@ public class NameScoreFunctionParser extends RNIScoreFunctionParser<NameScoreFun
         }
 
         // Field and query name are both mandatory; universe may stay null.
-        if (n1Field != null && n2Name != null) {
+        if (field != null && queryName != null) {
             try {
                 // The name is completed before the builder is made, so a name that cannot be
                 // completed fails during parsing as an ElasticsearchException.
-                n2Name = n2Name.obtainCompletedName();
+                queryName = queryName.obtainCompletedName();
             } catch (ImpossibleNameContentException e) {
-                String msg = "Unable to complete query name: " + n2Name;
+                String msg = "Unable to complete query name: " + queryName;
                 logger().error(msg, e);
                 throw new ElasticsearchException(msg, e);
             }
             // The setters re-check their ranges, so an out-of-range window size allowance or a
             // negative restriction in the JSON throws IllegalArgumentException here.
-            return new NameScoreFunctionBuilder(n1Field)
-                .queryName(n2Name)
+            return new NameScoreFunctionBuilder(field)
+                .queryName(queryName)
                 .universe(universeName)
                 .windowSizeAllowance(windowSizeAllowance)
                 .scoreToRescoreRestriction(scoreToRescoreRestriction);

@@ -263,17 +263,17 @@ public abstract class DynamicConfigurationEndpointHandler extends BaseRestHandle
         }
 
         // Builds the response from the create index response rather than the bulk response.
-        RestResponse generateResponse(CreateIndexResponse restResponse, XContentBuilder builder)
+        RestResponse generateResponse(CreateIndexResponse createIndexResponse, XContentBuilder builder)
                 throws IOException {
             // The builder is empty, so the create response must write a whole object rather than a
             // fragment.
-            assert (!restResponse.isFragment());
-            restResponse.toXContent(builder, channel.request());
+            assert (!createIndexResponse.isFragment());
+            createIndexResponse.toXContent(builder, channel.request());
             return new RestResponse(RestStatus.OK, builder);
         }
 
         @Override
-        public void onResponse(final CreateIndexResponse restResponse) {
+        public void onResponse(final CreateIndexResponse createIndexResponse) {
             try {
                 // Runs before the bulk request is built or sent, so subclasses are notified even
                 // if building the request then fails.
@@ -282,11 +282,11 @@ public abstract class DynamicConfigurationEndpointHandler extends BaseRestHandle
                 // Callable reaches onFailure and becomes the reply.
                 client.bulk(bulkIndexRequest.call(), new RestBuilderListener<BulkResponse>(channel) {
                     @Override
-                    public RestResponse buildResponse(BulkResponse bulkRestResponse,
+                    public RestResponse buildResponse(BulkResponse bulkResponse,
                             XContentBuilder builder) throws Exception {
                         // The reply carries the create index response with status OK. The bulk
                         // response, including any item failures, is not put into it.
-                        return generateResponse(restResponse,builder);
+                        return generateResponse(createIndexResponse,builder);
                     }
                 });
             } catch (Exception e) {

@@ -71,7 +71,7 @@ public abstract class DynamicDataFileHook<T> implements DataFileHook, DynamicEnd
                         utils.getAllDocumentsRequest(), new ActionListener<SearchResponse>() {
                             @Override
                             public void onResponse(final SearchResponse searchResponse) {
-                                Map<String, Set<T>> fetchedOverrides = utils.processSearchResultsToDocument(searchResponse, getSearchHitProcessor());
+                                Map<String, Set<T>> fetchedContent = utils.processSearchResultsToDocument(searchResponse, getSearchHitProcessor());
                                 Set<String> changes = new HashSet<>();
                                 // On the first fetch prev is an empty map, so every fetched key
                                 // counts as changed.
@@ -86,13 +86,13 @@ public abstract class DynamicDataFileHook<T> implements DataFileHook, DynamicEnd
                                 // and fetched {a={1}, c={3}} give {b, c}.
                                 for (Map.Entry<String, Set<T>> entry: prev.entrySet()) {
                                     String key = entry.getKey();
-                                    if (!fetchedOverrides.containsKey(key)
-                                            || !fetchedOverrides.get(key).equals(entry.getValue())) {
+                                    if (!fetchedContent.containsKey(key)
+                                            || !fetchedContent.get(key).equals(entry.getValue())) {
                                         changes.add(key);
                                     }
                                 }
 
-                                for (String key : fetchedOverrides.keySet()) {
+                                for (String key : fetchedContent.keySet()) {
                                     if (!prev.containsKey(key)) {
                                         changes.add(key);
                                     }
@@ -101,7 +101,7 @@ public abstract class DynamicDataFileHook<T> implements DataFileHook, DynamicEnd
                                 // lastSeen is replaced only when something changed, so an
                                 // unchanged fetch keeps the earlier map object.
                                 if (!changes.isEmpty()) {
-                                    lastSeen.set(fetchedOverrides);
+                                    lastSeen.set(fetchedContent);
                                     changedKeys.set(changes);
                                 }
                                 latch.countDown();

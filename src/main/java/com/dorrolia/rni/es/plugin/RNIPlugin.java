@@ -184,11 +184,11 @@ public class RNIPlugin extends Plugin implements ActionPlugin, MapperPlugin, Sea
      * set.
      */
     private String getOverlayRootDir(String rniSpecificProperty, String nonRniSpecificProperty) {
-        String relativeOverlayRootDir = System.getProperty(rniSpecificProperty);
-        if (relativeOverlayRootDir == null) {
-            relativeOverlayRootDir = System.getProperty(nonRniSpecificProperty);
+        String overlayRootDir = System.getProperty(rniSpecificProperty);
+        if (overlayRootDir == null) {
+            overlayRootDir = System.getProperty(nonRniSpecificProperty);
         }
-        return relativeOverlayRootDir;
+        return overlayRootDir;
     }
 
     /**
@@ -274,12 +274,12 @@ public class RNIPlugin extends Plugin implements ActionPlugin, MapperPlugin, Sea
         // are registered as REST handlers.
         RestParameterUniverseAction paramEndpoints = new RestParameterUniverseAction(client);
         RestTokenOverrideAction tokenEndpoints = new RestTokenOverrideAction(client);
-        RestStopwordsAction stopwordEntpoints = new RestStopwordsAction(client);
-        customEndpoints = Arrays.asList(paramEndpoints, tokenEndpoints, stopwordEntpoints);
+        RestStopwordsAction stopwordEndpoints = new RestStopwordsAction(client);
+        customEndpoints = Arrays.asList(paramEndpoints, tokenEndpoints, stopwordEndpoints);
 
         return Arrays.asList(new RestGetVersionAction(), new RestPairwiseMatchAction(),
                 new RestRecordMatchAction(), new RestGetSettingsAction(), new RestGetLicenseAction(),
-                new RestNameFrequencyAction(), paramEndpoints, tokenEndpoints, stopwordEntpoints);
+                new RestNameFrequencyAction(), paramEndpoints, tokenEndpoints, stopwordEndpoints);
     }
 
     @Override

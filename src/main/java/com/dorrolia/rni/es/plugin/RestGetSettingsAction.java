@@ -69,10 +69,10 @@ public class RestGetSettingsAction extends BaseRestHandler {
             paramProfiles.put("any", new HashMap<>());
             for (Map.Entry<String, String> setting: settingsMap.entrySet()) {
                 // expecting <profile>.<REST_param_name> or <REST_param_name>
-                String[] s = setting.getKey().split("\\.");
-                if (s.length==2) {
-                    String profile = s[0];
-                    String paramName = s[1];
+                String[] keyParts = setting.getKey().split("\\.");
+                if (keyParts.length==2) {
+                    String profile = keyParts[0];
+                    String paramName = keyParts[1];
                     String paramValue = setting.getValue();
                     if (!paramProfiles.containsKey(profile)) {
                         Map<String,String> params = new HashMap<>();
