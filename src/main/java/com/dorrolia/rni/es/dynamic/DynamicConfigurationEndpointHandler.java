@@ -237,13 +237,11 @@ public abstract class DynamicConfigurationEndpointHandler extends BaseRestHandle
     }
 
     /**
-     * An action listener for creating an index.
+     * An action listener for creating an index. Fills a freshly created index by running the bulk
+     * request once creation has succeeded.
      */
     protected class BasisCreateIndexListener implements ActionListener<CreateIndexResponse> {
 
-        /**
-         * Fills a freshly created index by running the bulk request once creation has succeeded.
-         */
         private final RestChannel channel;
         private final Logger logger = Loggers.getLogger(BasisCreateIndexListener.class, BasisCreateIndexListener.class.getSimpleName());
         private final NodeClient client;

@@ -97,9 +97,9 @@ public class RestTokenOverrideAction extends DynamicConfigurationEndpointHandler
         final String profileName = request.param(PROFILE_NAME);
         final String token1 = request.param("token1");
         final String token2 = request.param("token2");
-        // Absent query parameters fall back to these values: a score of -1, force false, and null
-        // for the names, tokens and type.
-        final double score = request.paramAsDouble("score", -1);
+        // Absent query parameters fall back to these values: the unset score, force false, and
+        // null for the names, tokens and type.
+        final double score = request.paramAsDouble("score", TokenOverrideDoc.DEFAULT_SCORE);
         final String type = request.param("type");
         final boolean force = request.paramAsBoolean("force", false);
         final WriteRequest.RefreshPolicy refresh =
